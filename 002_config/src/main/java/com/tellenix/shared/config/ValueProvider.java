@@ -1,0 +1,8 @@
+package com.tellenix.shared.config;
+
+@FunctionalInterface
+public interface ValueProvider {
+
+    Object getValue(String name);
+
+}
