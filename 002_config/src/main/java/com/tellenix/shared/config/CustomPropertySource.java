@@ -14,7 +14,6 @@ import lombok.NonNull;
 import lombok.SneakyThrows;
 
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
@@ -46,7 +45,7 @@ public class CustomPropertySource extends EnumerablePropertySource<Object> {
     @PostConstruct
     public void init() {
         // Scanning starts a separate application context over the package, which creates its
-        // beans.
+        // beans and is closed once their names are read.
         Set<Class<?>> configClasses = getConfigClasses();
         Set<Field> fields = getValueAnnotatedFields(configClasses);
         // A placeholder used by several fields is initialized and listed once per field.
@@ -85,8 +84,9 @@ public class CustomPropertySource extends EnumerablePropertySource<Object> {
     }
 
     private Set<Class<?>> getConfigClasses() {
-        ApplicationContext applicationContext = new AnnotationConfigApplicationContext(packageName);
+        AnnotationConfigApplicationContext applicationContext = new AnnotationConfigApplicationContext(packageName);
         String[] beanNames = applicationContext.getBeanNamesForAnnotation(Configuration.class);
+        applicationContext.close();
         return Arrays.stream(beanNames).map(this::loadClass).collect(Collectors.toSet());
     }
 

@@ -65,9 +65,10 @@ public class DistributedLockDAOImpl extends BaseJpaDAO<JpaLock> implements Distr
     @Transactional(propagation = Propagation.REQUIRES_NEW, transactionManager = "jpaManager")
     public DistributedLockDTO replace(DistributedLockDTO oldLock, DistributedLockDTO newLock) throws EntityExistsException {
         // Delete and insert share one transaction, so a failed insert also restores the old row.
-        // An already missing old row is ignored.
+        // An already missing old row is ignored: the query deletes nothing and, unlike remove, does
+        // not mark the transaction rollback-only.
         try {
-            deleteByUniqueId(oldLock.getId());
+            update("DELETE FROM JpaLock l WHERE l.id = :p1", oldLock.getId());
         } catch (EntityNotFoundException e) {
             // do nothing
         }

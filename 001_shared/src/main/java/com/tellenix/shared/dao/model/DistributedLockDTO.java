@@ -89,4 +89,9 @@ public class DistributedLockDTO implements Lock {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
 }

@@ -92,6 +92,11 @@ class LockPersistenceTest {
         dao.delete(replaced);
         assertNull(dao.findByKey("dao-replace"));
 
+        // another node already deleted the old row
+        DistributedLockDTO taken = dao.replace(replaced, new DistributedLockDTO("dao-replace", 11L));
+        assertEquals(taken.getId(), dao.findByKey("dao-replace").getId());
+        dao.delete(taken);
+
         DistributedLockDTO a = dao.insert(new DistributedLockDTO("dao-all-a", 1L));
         DistributedLockDTO b = dao.insert(new DistributedLockDTO("dao-all-b", 1L));
         dao.deleteAllByIds(List.of(a.getId(), b.getId()));
