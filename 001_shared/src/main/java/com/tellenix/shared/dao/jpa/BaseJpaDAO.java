@@ -3,7 +3,6 @@ package com.tellenix.shared.dao.jpa;
 import com.tellenix.shared.concurrent.FlexeraDistributedLockManager;
 
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -30,8 +29,7 @@ public abstract class BaseJpaDAO<T> {
         // The entity type is read from the subclass's generic superclass. This only works for a
         // direct subclass with a concrete argument, such as BaseJpaDAO<JpaLock>; otherwise the
         // cast fails.
-        Type t = getClass().getGenericSuperclass();
-        ParameterizedType pt = (ParameterizedType) t;
+        ParameterizedType pt = (ParameterizedType) getClass().getGenericSuperclass();
         type = (Class) pt.getActualTypeArguments()[0];
     }
 
@@ -123,11 +121,10 @@ public abstract class BaseJpaDAO<T> {
      * @return number of updated entities
      */
     public int update(String query, Object... parameters) {
-        int i;
         // Unlike findByQuery, the names are :p1..:pN. A null parameter array binds nothing.
         Query q = entityManager.createQuery(query);
         if (parameters != null) {
-            i = 1;
+            int i = 1;
             for (Object p : parameters) {
                 q.setParameter("p" + i, p);
                 i++;
