@@ -192,10 +192,10 @@ public class FlexeraDistributedLockManager implements LockManager {
         if (lock == null) {
             return false;
         }
-        DistributedLockDTO newLock = localLocks.get((String) lock.getKey());
+        DistributedLockDTO localLock = localLocks.get((String) lock.getKey());
 
-        if (newLock != null) {
-            if (newLock.getExpirationTimeMillis() > System.currentTimeMillis()) {
+        if (localLock != null) {
+            if (localLock.getExpirationTimeMillis() > System.currentTimeMillis()) {
                 return true;
             } else {
                 return lockDAO.existsByUniqueId(((DistributedLockDTO) lock).getId());
